@@ -101,7 +101,7 @@ class TimerService : Service() {
         // The service goes to the foreground before the first tick is posted, so the countdown
         // runs under the ongoing notification.
         startForeground(NOTIFICATION_ID, buildNotification("Χρονόμετρο σε εξέλιξη..."))
-        handler.post(timerRunnable)
+        handler.postDelayed(timerRunnable, 1000)
     }
 
     private fun pauseTimerLogic() {
@@ -113,7 +113,8 @@ class TimerService : Service() {
     private fun resumeTimerLogic() {
         if (!isRunning || !isPaused) return
         isPaused = false
-        handler.post(timerRunnable)
+        handler.removeCallbacks(timerRunnable)
+        handler.postDelayed(timerRunnable, 1000)
     }
 
     private fun stopTimerLogic() {
@@ -128,7 +129,8 @@ class TimerService : Service() {
     private val timerRunnable = object : Runnable {
         override fun run() {
             // A paused tick returns here without posting itself again, so the loop ends. Resume
-            // then posts a fresh run, which keeps only one chain of ticks alive.
+            // removes a tick that is still pending before it posts a fresh run, which keeps only
+            // one chain of ticks alive.
             if (!isRunning || isPaused) return
 
             if (isInfiniteMode) {
