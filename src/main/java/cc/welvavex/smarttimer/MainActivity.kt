@@ -89,13 +89,14 @@ class MainActivity : AppCompatActivity() {
             stopPreview()
             val resId = resources.getIdentifier(soundName, "raw", packageName)
             if (resId != 0) {
-                previewPlayer = MediaPlayer.create(applicationContext, resId).apply {
-                    setAudioAttributes(
-                        AudioAttributes.Builder()
-                            .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                            .setUsage(AudioAttributes.USAGE_ALARM)
-                            .build()
-                    )
+                previewPlayer = MediaPlayer.create(
+                    applicationContext, resId,
+                    AudioAttributes.Builder()
+                        .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                        .setUsage(AudioAttributes.USAGE_ALARM)
+                        .build(),
+                    (getSystemService(Context.AUDIO_SERVICE) as AudioManager).generateAudioSessionId()
+                ).apply {
                     start()
                 }
                 // Ενημέρωση του κουμπιού στο HTML
@@ -126,8 +127,8 @@ class MainActivity : AppCompatActivity() {
         try {
             val resId = resources.getIdentifier(soundName, "raw", packageName)
             if (resId != 0) {
-                alertPlayer = MediaPlayer.create(applicationContext, resId).apply {
-                    setAudioAttributes(AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_ALARM).build())
+                alertPlayer = MediaPlayer.create(applicationContext, resId, AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_ALARM).build(),
+                    (getSystemService(Context.AUDIO_SERVICE) as AudioManager).generateAudioSessionId()).apply {
                     isLooping = true
                     start()
                 }
@@ -139,8 +140,8 @@ class MainActivity : AppCompatActivity() {
     fun playPreAlertBeeps(overrideVolume: Boolean) {
         if (overrideVolume) maximizeAlarmVolume()
         try {
-            val mediaPlayer = MediaPlayer.create(applicationContext, Settings.System.DEFAULT_NOTIFICATION_URI)
-            mediaPlayer?.setAudioAttributes(AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_ALARM).build())
+            val mediaPlayer = MediaPlayer.create(applicationContext, Settings.System.DEFAULT_NOTIFICATION_URI, null, AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_ALARM).build(),
+                (getSystemService(Context.AUDIO_SERVICE) as AudioManager).generateAudioSessionId())
             mediaPlayer?.start()
             mediaPlayer?.setOnCompletionListener { it.release() }
         } catch (e: Exception) { e.printStackTrace() }
