@@ -2,7 +2,6 @@ package cc.welvavex.smarttimer;
 
 public final class R {
 
-    // 构造方法
     private R() {
     }
 
