@@ -198,15 +198,15 @@ class TimerService : Service() {
     }
 
     private fun parseIntervals(input: String): List<Int> {
-        val parts = ArrayList<Int>()
+        val intervalSeconds = ArrayList<Int>()
         val split = input.split(",").map { it.trim() }
         for (part in split) {
             // Text that is not a number, and zero or negative values, are dropped. Minutes become
             // seconds, so "5, x, 10" gives [300, 600].
             val m = part.toIntOrNull() ?: 0
-            if (m > 0) parts.add(m * 60)
+            if (m > 0) intervalSeconds.add(m * 60)
         }
-        return parts
+        return intervalSeconds
     }
 
     private fun sendTimerBroadcast(actionType: String) {
